@@ -1,0 +1,7 @@
+package com.ixriza.sdk.core.http;
+
+public enum OneMTSDKHttpEnvironment {
+    RELEASE,
+    BETA,
+    DEBUG
+}
