@@ -69,8 +69,8 @@ public class GoogleChannelTest {
         assertEquals(Arrays.asList(true), second.inits);
 
         // One flow, connected: one answer, from the store.
-        PlayStoreStandIn.addOneTimeProduct("gem", "Gem", 990000, "USD");
-        assertEquals(Arrays.asList(true), request(Arrays.asList("gem"), false).results);
+        PlayStoreStandIn.addOneTimeProduct("gem-init", "Gem", 990000, "USD");
+        assertEquals(Arrays.asList(true), request(Arrays.asList("gem-init"), false).results);
     }
 
     @Test
@@ -131,18 +131,18 @@ public class GoogleChannelTest {
     @Test
     public void registeredCallbackHearsResultsUntilUnregistered() throws Exception {
         TestGame.start();
-        PlayStoreStandIn.addOneTimeProduct("gem", "Gem", 990000, "USD");
+        PlayStoreStandIn.addOneTimeProduct("gem-registered", "Gem", 990000, "USD");
         TestGame.GameCallback registered = new TestGame.GameCallback();
 
         BillingManager.getInstance().registerPurchaseCallback(registered);
         assertEquals(Arrays.asList(true), registered.inits);
-        BillingManager.getInstance().purchase(TestGame.order("gem", "order-registered-1"));
+        BillingManager.getInstance().purchase(TestGame.order("gem-registered", "order-registered-1"));
         TestGame.await(() -> !registered.codes.isEmpty());
         assertEquals(Arrays.asList(2), registered.codes);
         assertEquals(Arrays.asList(2), TestGame.callback.codes);
 
         BillingManager.getInstance().unregisterPurchaseCallback(registered);
-        BillingManager.getInstance().purchase(TestGame.order("gem", "order-registered-2"));
+        BillingManager.getInstance().purchase(TestGame.order("gem-registered", "order-registered-2"));
         TestGame.await(() -> TestGame.callback.codes.size() == 2);
         assertEquals(1, registered.codes.size());
     }
@@ -150,8 +150,8 @@ public class GoogleChannelTest {
     @Test
     public void anOrderWithoutBizInfoIsValidatedWithTheGamesAnswer() throws Exception {
         TestGame.start();
-        PlayStoreStandIn.addOneTimeProduct("gem", "Gem", 990000, "USD");
-        PayInfo payInfo = TestGame.order("gem", "order-biz");
+        PlayStoreStandIn.addOneTimeProduct("gem-biz", "Gem", 990000, "USD");
+        PayInfo payInfo = TestGame.order("gem-biz", "order-biz");
         payInfo.setBizInfo(null);
 
         PlayStoreStandIn.payNextLaunch(false);
