@@ -145,9 +145,14 @@ public class TestGame {
         fail("timed out");
     }
 
-    /** The next request that reaches the server within 5 s, or null. */
+    /** The next request that reaches the server within 5 s of running the main looper, or null. */
     public static RecordedRequest next(MockWebServer server) throws InterruptedException {
-        return server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest request = null;
+        for (int i = 0; i < 500 && request == null; i++) {
+            idle();
+            request = server.takeRequest(10, TimeUnit.MILLISECONDS);
+        }
+        return request;
     }
 
     /** The payment protocol's encodings undone: AES with the MD5 of the seed, Base64. */

@@ -1,0 +1,100 @@
+package com.ixriza.sdk.billing.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.ixriza.sdk.billing.internal.api.TestGame;
+import com.ixriza.sdk.billing.internal.repository.BillingRepository;
+import com.ixriza.sdk.core.IxriZaCore;
+import com.ixriza.sdk.stubs.play.PlayStoreStandIn;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Restoring unfinished orders: on the game's call, when the game goes online, and on return to
+ * the foreground.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreTest {
+
+    /** A paid purchase that the server refused: still owned, its order cached. */
+    private static void ownRefusedPurchase(String productId, String gameOrderSn) throws Exception {
+        TestGame.start();
+        PlayStoreStandIn.addOneTimeProduct(productId, "Gem", 990000, "USD");
+        TestGame.answer(200, "{\"code\":500,\"msg\":\"refused\"}");
+        PlayStoreStandIn.payNextLaunch(false);
+        BillingManager.getInstance().purchase(TestGame.order(productId, gameOrderSn));
+        TestGame.await(() -> !TestGame.callback.codes.isEmpty());
+        assertNotNull(TestGame.next(TestGame.paymentServer));
+        Thread.sleep(200);
+        TestGame.idle();
+        TestGame.answer(200, "{\"code\":0,\"msg\":\"ok\",\"data\":{}}");
+    }
+
+    private static void assertRestored(String gameOrderSn) throws Exception {
+        RecordedRequest request = TestGame.next(TestGame.paymentServer);
+        assertNotNull(request);
+        assertEquals(gameOrderSn, TestGame.reqData(TestGame.body(request)).getString("gameOrderSn"));
+        TestGame.await(() -> PlayStoreStandIn.ownedPurchases().isEmpty());
+        TestGame.await(() -> BillingRepository.getInstance().get(gameOrderSn) == null);
+    }
+
+    @Test
+    public void restoreValidatesAnOwnedPurchaseWithItsCachedOrder() throws Exception {
+        ownRefusedPurchase("gem-restore", "order-restore");
+
+        BillingManager.getInstance().restoreTransaction();
+
+        assertRestored("order-restore");
+    }
+
+    @Test
+    public void pendingPurchaseIsNotValidated() throws Exception {
+        TestGame.start();
+        PlayStoreStandIn.addOneTimeProduct("gem-pending", "Gem", 990000, "USD");
+        PlayStoreStandIn.payNextLaunch(true);
+        BillingManager.getInstance().purchase(TestGame.order("gem-pending", "order-pending"));
+        TestGame.await(() -> !TestGame.callback.codes.isEmpty());
+        assertEquals(Arrays.asList(11), TestGame.callback.codes);
+
+        BillingManager.getInstance().restoreTransaction();
+        TestGame.idle();
+
+        assertNull(TestGame.paymentServer.takeRequest(300, TimeUnit.MILLISECONDS));
+        assertEquals(1, PlayStoreStandIn.ownedPurchases().size());
+    }
+
+    @Test
+    public void goingOnlineRestoresAfterTwoSeconds() throws Exception {
+        ownRefusedPurchase("gem-online", "order-online");
+
+        IxriZaCore.onGameOnline("server-1", "player-1");
+        TestGame.idle();
+        assertNull(TestGame.paymentServer.takeRequest(100, TimeUnit.MILLISECONDS));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertRestored("order-online");
+    }
+
+    @Test
+    public void returnToForegroundRestoresOnceOnline() throws Exception {
+        TestGame.start();
+        IxriZaCore.onGameOnline("server-1", "player-1");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ownRefusedPurchase("gem-foreground", "order-foreground");
+
+        TestGame.activity.pause().stop();
+        TestGame.activity.start().resume();
+
+        assertRestored("order-foreground");
+    }
+}
