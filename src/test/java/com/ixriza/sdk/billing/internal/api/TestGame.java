@@ -88,8 +88,8 @@ public class TestGame {
                     return new MockResponse().setResponseCode(paymentStatus).setBody(paymentAnswer);
                 }
             });
-            SdkHttpUrlManager.setBaseUrl("billing", paymentServer.url("/").toString());
-            SdkHttpUrlManager.setBaseUrl("kafkaReport", reportServer.url("/").toString());
+            SdkHttpUrlManager.setBaseUrl("billing", "http://127.0.0.1:" + paymentServer.getPort() + "/");
+            SdkHttpUrlManager.setBaseUrl("kafkaReport", "http://127.0.0.1:" + reportServer.getPort() + "/");
             BillingApi.reviewUrl = "http://localhost";
             IxriZaCore.init(RuntimeEnvironment.getApplication());
             IxriZaCore.setGameAppId("game-app");
