@@ -1,7 +1,6 @@
 package com.ixriza.sdk.billing.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +184,5 @@ public class GoogleChannelTest {
         BillingManager.getInstance().processReward();
 
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.ERROR && log.msg.contains("处理奖励")));
-        assertFalse(ShadowLog.getLogs().isEmpty());
     }
 }
