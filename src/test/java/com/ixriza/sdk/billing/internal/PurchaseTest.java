@@ -2,7 +2,6 @@ package com.ixriza.sdk.billing.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,15 +92,7 @@ public class PurchaseTest {
 
     @Test
     public void refusedPurchaseStaysOwnedAndCachedAndLaterCountsAsOwned() throws Exception {
-        TestGame.start();
-        PlayStoreStandIn.addOneTimeProduct("gem-refused", "Gem", 990000, "USD");
-        TestGame.answer(200, "{\"code\":500,\"msg\":\"refused\"}");
-
-        PlayStoreStandIn.payNextLaunch(false);
-        buy(TestGame.order("gem-refused", "order-refused"), 0);
-        assertNotNull(TestGame.next(TestGame.paymentServer));
-        Thread.sleep(200);
-        TestGame.idle();
+        TestGame.ownRefusedPurchase("gem-refused", "order-refused");
 
         assertEquals(1, PlayStoreStandIn.ownedPurchases().size());
         assertEquals("gem-refused", BillingRepository.getInstance().get("order-refused").getProductId());

@@ -26,20 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
 
-    /** A paid purchase that the server refused: still owned, its order cached. */
-    private static void ownRefusedPurchase(String productId, String gameOrderSn) throws Exception {
-        TestGame.start();
-        PlayStoreStandIn.addOneTimeProduct(productId, "Gem", 990000, "USD");
-        TestGame.answer(200, "{\"code\":500,\"msg\":\"refused\"}");
-        PlayStoreStandIn.payNextLaunch(false);
-        BillingManager.getInstance().purchase(TestGame.order(productId, gameOrderSn));
-        TestGame.await(() -> !TestGame.callback.codes.isEmpty());
-        assertNotNull(TestGame.next(TestGame.paymentServer));
-        Thread.sleep(200);
-        TestGame.idle();
-        TestGame.answer(200, "{\"code\":0,\"msg\":\"ok\",\"data\":{}}");
-    }
-
     private static void assertRestored(String gameOrderSn) throws Exception {
         RecordedRequest request = TestGame.next(TestGame.paymentServer);
         assertNotNull(request);
@@ -50,7 +36,7 @@ public class RestoreTest {
 
     @Test
     public void restoreValidatesAnOwnedPurchaseWithItsCachedOrder() throws Exception {
-        ownRefusedPurchase("gem-restore", "order-restore");
+        TestGame.ownRefusedPurchase("gem-restore", "order-restore");
 
         BillingManager.getInstance().restoreTransaction();
 
@@ -75,7 +61,7 @@ public class RestoreTest {
 
     @Test
     public void goingOnlineRestoresAfterTwoSeconds() throws Exception {
-        ownRefusedPurchase("gem-online", "order-online");
+        TestGame.ownRefusedPurchase("gem-online", "order-online");
 
         IxriZaCore.onGameOnline("server-1", "player-1");
         TestGame.idle();
@@ -90,7 +76,7 @@ public class RestoreTest {
         TestGame.start();
         IxriZaCore.onGameOnline("server-1", "player-1");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ownRefusedPurchase("gem-foreground", "order-foreground");
+        TestGame.ownRefusedPurchase("gem-foreground", "order-foreground");
 
         TestGame.activity.pause().stop();
         TestGame.activity.start().resume();

@@ -1,5 +1,7 @@
 package com.ixriza.sdk.billing.internal.api;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import com.ixriza.sdk.stubs.play.PlayStoreStandIn;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -106,6 +109,21 @@ public class TestGame {
             // Drops what earlier tests left.
         }
         return activity.get();
+    }
+
+    /** A paid one-time purchase that the server refused: still owned, its order cached. */
+    public static void ownRefusedPurchase(String productId, String gameOrderSn) throws Exception {
+        start();
+        PlayStoreStandIn.addOneTimeProduct(productId, "Gem", 990000, "USD");
+        answer(200, "{\"code\":500,\"msg\":\"refused\"}");
+        PlayStoreStandIn.payNextLaunch(false);
+        BillingManager.getInstance().purchase(order(productId, gameOrderSn));
+        await(() -> !callback.codes.isEmpty());
+        assertEquals(Arrays.asList(0), callback.codes);
+        assertNotNull(next(paymentServer));
+        Thread.sleep(200);
+        idle();
+        answer(200, "{\"code\":0,\"msg\":\"ok\",\"data\":{}}");
     }
 
     private static MockWebServer server() throws Exception {
