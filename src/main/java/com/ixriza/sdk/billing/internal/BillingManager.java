@@ -252,7 +252,7 @@ public class BillingManager {
         // passed to that flow and also reported as orderInfoError.
         if (!purchased || !checkedInfo.isValid()) {
             checkedInfo.setProductType(0);
-            Map<String, Object> exParams = BillingReporter.assembleBasicParams(checkedInfo, String.valueOf(3), "", false);
+            Map<String, Object> exParams = BillingReporter.assembleBasicParams(checkedInfo, "3", "", false);
             exParams.put("productId", checkedInfo.getProductId());
             exParams.put("orderInfo", GsonUtil.toJsonStr(payInfo));
             BillingReporter.reportFatal("orderInfoError", exParams);
@@ -289,9 +289,9 @@ public class BillingManager {
 
     public void requestProductList(List<String> productList, IxriZaPayment.ProductCallback callback) {
         try {
-            String chanelName = channels.get(defaultPayChannel);
+            String channelName = channels.get(defaultPayChannel);
             for (BaseBillingFlow billingFlow : billingFlowList) {
-                if (chanelName != null && chanelName.equals(billingFlow.getClass().getName())) {
+                if (channelName != null && channelName.equals(billingFlow.getClass().getName())) {
                     billingFlow.requestProductList(productList, callback);
                     break;
                 }
@@ -303,9 +303,9 @@ public class BillingManager {
 
     public void requestSubscriptionList(List<String> productList, IxriZaPayment.ProductCallback callback) {
         try {
-            String chanelName = channels.get(defaultPayChannel);
+            String channelName = channels.get(defaultPayChannel);
             for (BaseBillingFlow billingFlow : billingFlowList) {
-                if (chanelName != null && chanelName.equals(billingFlow.getClass().getName())) {
+                if (channelName != null && channelName.equals(billingFlow.getClass().getName())) {
                     billingFlow.requestSubscriptionList(productList, callback);
                     break;
                 }
@@ -344,7 +344,7 @@ public class BillingManager {
         // payInfo was null.
         if (!subscribed || payInfo == null) {
             checkedInfo.setProductType(1);
-            Map<String, Object> exParams = BillingReporter.assembleBasicParams(checkedInfo, String.valueOf(3), "", false);
+            Map<String, Object> exParams = BillingReporter.assembleBasicParams(checkedInfo, "3", "", false);
             exParams.put("productId", checkedInfo.getProductId());
             exParams.put("orderInfo", GsonUtil.toJsonStr(payInfo));
             BillingReporter.reportFatal("orderInfoError", exParams);
