@@ -98,7 +98,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
         val productId = payInfo.productId
         // Lookup is by product id in the list for skuType. On a miss, the query only stores
         // results in the cache, so the launch reads the cache again.
-        val productDetails = querySkeDetailFromLocalCache(productId, skuType)
+        val productDetails = querySkuDetailFromLocalCache(productId, skuType)
         buff.append("--").append("查询商品详情")
         if (productDetails == null) {
             buff.append("--").append("内存缓存未命中")
@@ -115,7 +115,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                         buff.toString()
                     )
 
-                    val productDetails = querySkeDetailFromLocalCache(payInfo.productId, skuType)
+                    val productDetails = querySkuDetailFromLocalCache(payInfo.productId, skuType)
                     if (productDetails != null) {
                         launchPay(productDetails, payInfo)
                     }
@@ -203,7 +203,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                     .setOfferToken(offerToken).build()
             )
         }
-        val paramsBuilder =
+        val billingFlowParams =
             builder.setProductDetailsParamsList(productDetailsParamsList)
                 .build()
         // The order is cached before launchBillingFlow, so it is stored before any result reaches
@@ -211,9 +211,9 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
         // and no callback fires.
         activityRef?.get()?.let {
             saveCache(GooglePurchaseWrapper.factory.wrap(payInfo))
-            val billingResult = billingClient.launchBillingFlow(it, paramsBuilder)
+            val billingResult = billingClient.launchBillingFlow(it, billingFlowParams)
             reportDeveloperPayload(
-                paramsBuilder,
+                billingFlowParams,
                 payInfo,
                 null,
                 "拉起支付:${billingResult.responseCode}"
@@ -310,7 +310,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
         )
     }
 
-    private fun querySkeDetailFromLocalCache(
+    private fun querySkuDetailFromLocalCache(
         productId: String,
         productType: String
     ): ProductDetails? {
@@ -347,13 +347,13 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                         //校验返回结果中非待处理的订单
                         val notPendingPurchases = purchases?.filterTo(ArrayList()) { purchase ->
                             purchase.purchaseState != Purchase.PurchaseState.PENDING }
-                        val toWrappers =
+                        val notPendingWrappers =
                             GooglePurchaseWrapper.factory.wrap(
                                 billingRepository,
                                 notPendingPurchases,
                                 it.productType
                             )
-                        createValidateFlow(null).validate(toWrappers, it, false)
+                        createValidateFlow(null).validate(notPendingWrappers, it, false)
                         currentPayInfo = null
                     }
                 } else {
@@ -382,12 +382,12 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                 }
 
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.USER_CANCELED) {
-                    currentPayInfo?.let { youPayInfo ->
+                    currentPayInfo?.let { payInfo ->
                         val purchaseWrappers =
                             GooglePurchaseWrapper.factory.wrap(
                                 billingRepository,
                                 purchases,
-                                youPayInfo.productType
+                                payInfo.productType
                             )
                         reportPurchaseResult(billingResult.responseCode, purchaseWrappers)
 
@@ -400,7 +400,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                                 billingResult.debugMessage,
                                 purchaseWrapper
                             )
-                        } ?: GooglePurchaseWrapper.factory.wrap(youPayInfo).let { purchaseWrapper ->
+                        } ?: GooglePurchaseWrapper.factory.wrap(payInfo).let { purchaseWrapper ->
                             reportPlatformError(
                                 billingResult.responseCode.toString(),
                                 billingResult.debugMessage,
@@ -489,7 +489,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
     }
 
     private fun reportDeveloperPayload(
-        paramsBuilder: BillingFlowParams?,
+        billingFlowParams: BillingFlowParams?,
         payInfo: PayInfo?,
         purchase: Purchase?,
         prefix: String
@@ -501,9 +501,9 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
             val paramsStr = StringBuilder(prefix)
             var obfuscatedAccountId: String? = ""
             var obfuscatedProfileId: String? = ""
-            if (paramsBuilder != null) {
-                obfuscatedAccountId = paramsBuilder.zzc()
-                obfuscatedProfileId = paramsBuilder.zzd()
+            if (billingFlowParams != null) {
+                obfuscatedAccountId = billingFlowParams.zzc()
+                obfuscatedProfileId = billingFlowParams.zzd()
             } else {
                 purchase?.accountIdentifiers?.let {
                     obfuscatedAccountId = it.obfuscatedAccountId
@@ -588,7 +588,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                             // Micros are turned into units with two decimals. Locale.ENGLISH keeps
                             // '.' as the decimal point, e.g. 4990000 gives "4.99". A product
                             // without offer details is left out of the result.
-                            val amountMicros = 1000000.0
+                            val microsPerUnit = 1000000.0
                             val priceCurrencyCode = it.priceCurrencyCode
                             val formattedPrice = it.formattedPrice
                             result.add(
@@ -598,7 +598,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                                     String.format(
                                         Locale.ENGLISH,
                                         "%.2f",
-                                        it.priceAmountMicros / amountMicros
+                                        it.priceAmountMicros / microsPerUnit
                                     ),
                                     detail.productId,
                                     detail.title,
@@ -611,7 +611,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                         // launchPay buys with the first offer.
                         detail.subscriptionOfferDetails?.lastOrNull()?.also {
                             it.pricingPhases.pricingPhaseList.lastOrNull()?.also {
-                                val amountMicros = 1000000
+                                val microsPerUnit = 1000000
                                 result.add(
                                     ProductInfo(
                                         it.priceCurrencyCode,
@@ -619,7 +619,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                                         String.format(
                                             Locale.ENGLISH,
                                             "%.2f",
-                                            it.priceAmountMicros / amountMicros.toDouble()
+                                            it.priceAmountMicros / microsPerUnit.toDouble()
                                         ),
                                         detail.productId,
                                         detail.title,
@@ -682,12 +682,12 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                 // queries; starting at 1 allows two.
                 if (queryTime > 1) {
                     //商品不存在，查询超过1次，上报数据
-                    payInfo?.let { youPayInfo ->
+                    payInfo?.let {
                         reportProductNotFound(
-                            youPayInfo.productId,
+                            it.productId,
                             "",
                             "",
-                            GooglePurchaseWrapper.factory.wrap(youPayInfo)
+                            GooglePurchaseWrapper.factory.wrap(it)
                         )
                     }
                     reportGetProductInfoResult(
@@ -725,9 +725,9 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
 
                 // paidAmount uses Double.toString rather than two decimals: 4990000 gives "4.99",
                 // 1000000 gives "1.0". Subscriptions don't set paidAmount here.
-                val amountMicros = 1000000
+                val microsPerUnit = 1000000
                 payInfo.paidAmount =
-                    (this.priceAmountMicros / amountMicros.toDouble()).toString()
+                    (this.priceAmountMicros / microsPerUnit.toDouble()).toString()
                 payInfo.paidCurrency = this.priceCurrencyCode
             }
         } else {
@@ -756,8 +756,8 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
     ) {
         // Logs each purchase in the result, or one wrapper built from the pay info when wrapping
         // gives null. Nothing is logged with no purchase in progress.
-        currentPayInfo?.let { youPayInfo ->
-            GooglePurchaseWrapper.factory.wrap(billingRepository, purchases, youPayInfo.productType)
+        currentPayInfo?.let { payInfo ->
+            GooglePurchaseWrapper.factory.wrap(billingRepository, purchases, payInfo.productType)
                 ?.let { list ->
                     for (purchaseWrapper in list) {
                         purchaseWrapper.run {
@@ -769,7 +769,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                         }
                     }
                 }
-                ?: GooglePurchaseWrapper.factory.wrap(youPayInfo).run {
+                ?: GooglePurchaseWrapper.factory.wrap(payInfo).run {
                     reportPurchaseResult(
                         billingResult.responseCode.toString(),
                         billingResult.debugMessage,
