@@ -63,7 +63,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
         productIdList: List<String>,
         productType: String
     ): QueryProductDetailsParams {
-        val productList = mutableListOf<QueryProductDetailsParams.Product>()
+        val productList = mutableListOf<Product>()
         productList.addAll(productIdList.map {
             Product.newBuilder()
                 .setProductId(it).setProductType(productType).build()
@@ -272,9 +272,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
     override fun openSubsManagePage(activity: Activity) {
         // Failures such as no app able to open the link are printed and dropped.
         try {
-            val sb = StringBuilder()
-            sb.append("https://play.google.com/store/account/subscriptions")
-            activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(sb.toString())))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -580,21 +578,39 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
      */
     private fun convert(details: List<ProductDetails>?): List<ProductInfo>? {
         if (null == details) return null
-        return details.let {
-            ArrayList<ProductInfo>(details.size).also { result ->
-                for (detail in details) {
-                    if (detail.productType == ProductType.INAPP) {
-                        detail.oneTimePurchaseOfferDetails?.also {
-                            // Micros are turned into units with two decimals. Locale.ENGLISH keeps
-                            // '.' as the decimal point, e.g. 4990000 gives "4.99". A product
-                            // without offer details is left out of the result.
+        return ArrayList<ProductInfo>(details.size).also { result ->
+            for (detail in details) {
+                if (detail.productType == ProductType.INAPP) {
+                    detail.oneTimePurchaseOfferDetails?.also {
+                        // Micros are turned into units with two decimals. Locale.ENGLISH keeps
+                        // '.' as the decimal point, e.g. 4990000 gives "4.99". A product
+                        // without offer details is left out of the result.
+                        val microsPerUnit = 1000000.0
+                        result.add(
+                            ProductInfo(
+                                it.priceCurrencyCode,
+                                it.formattedPrice,
+                                String.format(
+                                    Locale.ENGLISH,
+                                    "%.2f",
+                                    it.priceAmountMicros / microsPerUnit
+                                ),
+                                detail.productId,
+                                detail.title,
+                                0
+                            )
+                        )
+                    }
+                } else {
+                    // Subscriptions are listed with the last phase of the last offer, while
+                    // launchPay buys with the first offer.
+                    detail.subscriptionOfferDetails?.lastOrNull()?.also {
+                        it.pricingPhases.pricingPhaseList.lastOrNull()?.also {
                             val microsPerUnit = 1000000.0
-                            val priceCurrencyCode = it.priceCurrencyCode
-                            val formattedPrice = it.formattedPrice
                             result.add(
                                 ProductInfo(
-                                    priceCurrencyCode,
-                                    formattedPrice,
+                                    it.priceCurrencyCode,
+                                    it.formattedPrice,
                                     String.format(
                                         Locale.ENGLISH,
                                         "%.2f",
@@ -602,36 +618,13 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                                     ),
                                     detail.productId,
                                     detail.title,
-                                    0
+                                    1
                                 )
                             )
-                        }
-                    } else {
-                        // Subscriptions are listed with the last phase of the last offer, while
-                        // launchPay buys with the first offer.
-                        detail.subscriptionOfferDetails?.lastOrNull()?.also {
-                            it.pricingPhases.pricingPhaseList.lastOrNull()?.also {
-                                val microsPerUnit = 1000000
-                                result.add(
-                                    ProductInfo(
-                                        it.priceCurrencyCode,
-                                        it.formattedPrice,
-                                        String.format(
-                                            Locale.ENGLISH,
-                                            "%.2f",
-                                            it.priceAmountMicros / microsPerUnit.toDouble()
-                                        ),
-                                        detail.productId,
-                                        detail.title,
-                                        1
-                                    )
-                                )
-                            }
                         }
                     }
                 }
             }
-
         }
     }
 
@@ -725,9 +718,8 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
 
                 // paidAmount uses Double.toString rather than two decimals: 4990000 gives "4.99",
                 // 1000000 gives "1.0". Subscriptions don't set paidAmount here.
-                val microsPerUnit = 1000000
-                payInfo.paidAmount =
-                    (this.priceAmountMicros / microsPerUnit.toDouble()).toString()
+                val microsPerUnit = 1000000.0
+                payInfo.paidAmount = (this.priceAmountMicros / microsPerUnit).toString()
                 payInfo.paidCurrency = this.priceCurrencyCode
             }
         } else {
@@ -760,13 +752,11 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
             GooglePurchaseWrapper.factory.wrap(billingRepository, purchases, payInfo.productType)
                 ?.let { list ->
                     for (purchaseWrapper in list) {
-                        purchaseWrapper.run {
-                            reportPurchaseResult(
-                                billingResult.responseCode.toString(),
-                                billingResult.debugMessage,
-                                purchaseWrapper, billingResult.responseCode == BillingClient.BillingResponseCode.OK
-                            )
-                        }
+                        reportPurchaseResult(
+                            billingResult.responseCode.toString(),
+                            billingResult.debugMessage,
+                            purchaseWrapper, billingResult.responseCode == BillingClient.BillingResponseCode.OK
+                        )
                     }
                 }
                 ?: GooglePurchaseWrapper.factory.wrap(payInfo).run {
