@@ -44,7 +44,7 @@ public class RequestBodyFactory {
      * @param reqData 加密后的请求参数
      */
     private static RequestBody buildSignedBody(String reqData) {
-        Map requestBodyMap = new HashMap<>();
+        Map<String, Object> requestBodyMap = new HashMap<>();
         requestBodyMap.put("clientversion", IxriZaCore.getSdkVersion());
         requestBodyMap.put("appid", IxriZaCore.getGameAppId());
         requestBodyMap.put("timestamp", String.valueOf(DateTimeUtil.getCurrentTimeBySecond()));
