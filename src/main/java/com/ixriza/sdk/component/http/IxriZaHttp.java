@@ -25,7 +25,7 @@ public class IxriZaHttp {
      * Generates and runs the request on a worker thread and answers on the main thread. An
      * exception while generating reaches the observer's onError.
      */
-    public static <T> void execute(final IAsyncObservableGenerator<T> generator, Observer<T> observer) {
+    public static <T> void execute(final IAsyncObservableGenerator<T> generator, Observer<? super T> observer) {
         Observable.defer(generator::generateObservable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(mainThread)
